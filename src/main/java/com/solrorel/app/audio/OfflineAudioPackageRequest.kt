@@ -1,9 +1,9 @@
 package com.solrorel.app.audio
 
 /**
- * File-private, so only code in this file can create or read it.
+ * Internal, so OfflineAudioPackageModule in this module can create and read it.
  */
-private data class OfflineAudioPackageRequest(
+internal data class OfflineAudioPackageRequest(
   val audioId: String,
   val lessonCode: String,
   val audioRevision: String,
