@@ -58,13 +58,13 @@ class WechatPayTest {
   fun payResultReachesJavaScriptAsEventWhileListenedElseThroughConsume() {
     module.addListener("WechatPayResponse")
     deliverPayResult(0, null)
-    assertEquals(listOf("WechatPayResponse" to mapOf("errCode" to 0)), events.map { it.first to (it.second as ReadableMap).toHashMap() })
+    assertEquals(listOf("WechatPayResponse" to mapOf("errCode" to 0.0)), events.map { it.first to (it.second as ReadableMap).toHashMap() })
 
     module.removeListeners(1)
     events.clear()
     deliverPayResult(-2, "cancelled")
     assertTrue(events.isEmpty())
-    assertEquals(mapOf("errCode" to -2, "errStr" to "cancelled"), (call { module.consumeLastResponse(it) }.value as ReadableMap).toHashMap())
+    assertEquals(mapOf("errCode" to -2.0, "errStr" to "cancelled"), (call { module.consumeLastResponse(it) }.value as ReadableMap).toHashMap())
     assertNull(call { module.consumeLastResponse(it) }.value)
   }
 }

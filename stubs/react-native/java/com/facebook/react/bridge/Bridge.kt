@@ -1,5 +1,6 @@
 // Stand-in for React Native's bridge types (com.facebook.react.bridge): the real ones wrap native
-// maps and arrays. Here WritableNativeMap and WritableNativeArray are plain Java maps and lists.
+// maps and arrays. Here WritableNativeMap and WritableNativeArray are plain Java maps and lists;
+// numbers are kept as doubles, as JavaScript's numbers are.
 package com.facebook.react.bridge
 
 @Retention(AnnotationRetention.RUNTIME)
@@ -125,7 +126,7 @@ private fun typeOf(value: Any?): ReadableType = when (value) {
   else -> throw IllegalArgumentException("Unsupported bridge value ${value::class.java.name}")
 }
 
-/** Maps and arrays become HashMap and ArrayList, numbers stay as they were put. */
+/** Maps and arrays become HashMap and ArrayList. */
 private fun plain(value: Any?): Any? = when (value) {
   is ReadableMap -> value.toHashMap()
   is ReadableArray -> value.toArrayList()
@@ -181,7 +182,7 @@ open class WritableNativeMap : WritableMap {
   }
 
   override fun putInt(key: String, value: Int) {
-    values[key] = value
+    values[key] = value.toDouble()
   }
 
   override fun putString(key: String, value: String?) {
@@ -250,7 +251,7 @@ open class WritableNativeArray : WritableArray {
   }
 
   override fun pushInt(value: Int) {
-    values.add(value)
+    values.add(value.toDouble())
   }
 
   override fun pushString(value: String?) {
