@@ -653,6 +653,10 @@ class EarImitationRecorderModule(private val reactContext: ReactApplicationConte
       if (correlation > bestCorrelation) {
         bestCorrelation = correlation
         bestLag = lag
+      } else if (bestCorrelation >= FIRST_PEAK_CORRELATION) {
+        // The first strong peak is the period. Its multiples correlate almost as well and would read
+        // one or more octaves low.
+        break
       }
     }
 
@@ -694,6 +698,7 @@ class EarImitationRecorderModule(private val reactContext: ReactApplicationConte
      * WAV size fields are unsigned 32-bit.
      */
     const val MAX_UNSIGNED_INT = 0xffff_ffffL
+    const val FIRST_PEAK_CORRELATION = 0.9
     const val MICROPHONE_PERMISSION_REQUEST_CODE = 20002
     const val MICROPHONE_PERMISSION_REQUESTED_KEY = "microphonePermissionRequested"
   }

@@ -1071,6 +1071,10 @@ class PracticeAudioCoordinatorModule(
       if (score > bestScore) {
         bestScore = score
         bestLag = lag
+      } else if (bestScore >= FIRST_PEAK_CORRELATION) {
+        // The first strong peak is the period. Its multiples correlate almost as well and would read
+        // one or more octaves low.
+        break
       }
     }
 
@@ -1096,5 +1100,6 @@ class PracticeAudioCoordinatorModule(
     const val AUDIO_RECORD_BUFFER_SIZE_BYTES = 4096
     const val WAV_HEADER_BYTES = 44
     const val MAX_UNSIGNED_INT = 0xFFFFFFFFL
+    const val FIRST_PEAK_CORRELATION = 0.9
   }
 }
