@@ -23,8 +23,6 @@ class EarImitationRecorderTest {
   private val module = app.module<EarImitationRecorderModule>("EarImitationRecorder")
   private val events = app.reactContext.recordEvents()
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
-
   private fun start() = TestPromise().also { module.startRecording(Arguments.createMap(), it) }
 
   private fun status() = call { module.getMicrophonePermissionStatus(it) }.value

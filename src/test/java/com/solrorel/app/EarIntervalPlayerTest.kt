@@ -20,8 +20,6 @@ import org.robolectric.annotation.Config
 private fun EarIntervalPlayerModule.pool(name: String) =
   EarIntervalPlayerModule::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as SoundPool
 
-private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
-
 private fun options(block: WritableMap.() -> Unit) = Arguments.createMap().apply(block)
 
 @RunWith(RobolectricTestRunner::class)

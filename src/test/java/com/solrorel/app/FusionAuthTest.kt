@@ -144,7 +144,6 @@ class FusionAuthTest {
 
   @Test
   fun storedSessionRoundTripsClearsAndRejectsBrokenText() {
-    fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
     val session = Arguments.createMap().apply {
       putString("accessToken", "a")
       putInt("expiresIn", 60)

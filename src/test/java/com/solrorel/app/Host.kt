@@ -1,9 +1,11 @@
 package com.solrorel.app
 
 import android.os.Looper
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.WritableMap
 import java.util.Collections
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +35,14 @@ fun passTime(milliseconds: Long, step: Long = 10) {
     Thread.sleep(step)
     passed += step
   }
+}
+
+/** Calls a module as JavaScript does and waits for the promise. */
+fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
+
+/** A bridge map of strings and numbers, as JavaScript passes them. */
+fun bridgeMap(vararg entries: Pair<String, Any>): WritableMap = Arguments.createMap().apply {
+  entries.forEach { (key, value) -> if (value is String) putString(key, value) else putDouble(key, (value as Number).toDouble()) }
 }
 
 class TestPromise : Promise {

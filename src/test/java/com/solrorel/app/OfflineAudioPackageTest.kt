@@ -24,8 +24,6 @@ class OfflineAudioPackageTest {
   private val module = app.module<OfflineAudioPackageModule>("OfflineAudioPackageModule")
   private val offlineDirectory = File(app.get().filesDir, "OfflinePracticeAudio")
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
-
   private fun map(value: Any?) = (value as ReadableMap).toHashMap()
 
   private fun tar(vararg entries: Pair<String, String>): ByteArray = ByteArrayOutputStream().apply {

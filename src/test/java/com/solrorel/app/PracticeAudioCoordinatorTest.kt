@@ -3,7 +3,6 @@ package com.solrorel.app
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import com.solrorel.app.audio.PracticeAudioCoordinatorModule
 import java.io.File
@@ -22,15 +21,9 @@ class PracticeAudioCoordinatorTest {
   private val module = app.module<PracticeAudioCoordinatorModule>("PracticeAudioCoordinator")
   private val events = app.reactContext.recordEvents()
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
-
   private fun emitted() = events.map { (it.second as ReadableMap).toHashMap() }
 
-  private fun start(vararg entries: Pair<String, Any>) = call {
-    module.startPractice(Arguments.createMap().apply {
-      entries.forEach { (key, value) -> if (value is String) putString(key, value) else putDouble(key, (value as Number).toDouble()) }
-    }, it)
-  }
+  private fun start(vararg entries: Pair<String, Any>) = call { module.startPractice(bridgeMap(*entries), it) }
 
   @Test
   fun practiceRecordsOnlyTheMainTrackAfterTheLeadInThenFinishes() {

@@ -1,6 +1,5 @@
 package com.solrorel.app
 
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import com.solrorel.app.audio.PracticeAudioPlayerModule
 import java.io.File
@@ -16,17 +15,11 @@ class PracticeAudioPlayerTest {
   private val module = app.module<PracticeAudioPlayerModule>("PracticeAudioPlayerModule")
   private val events = app.reactContext.recordEvents()
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
-
   private fun snapshot(block: (TestPromise) -> Unit) = (call(block).value as ReadableMap).toHashMap()
 
   private fun emitted() = events.map { (it.second as ReadableMap).toHashMap() }.also { events.clear() }
 
-  private fun prepare(vararg entries: Pair<String, Any>) = snapshot {
-    module.prepare(Arguments.createMap().apply {
-      entries.forEach { (key, value) -> if (value is String) putString(key, value) else putDouble(key, (value as Number).toDouble()) }
-    }, it)
-  }
+  private fun prepare(vararg entries: Pair<String, Any>) = snapshot { module.prepare(bridgeMap(*entries), it) }
 
   @Test
   fun leadInRepeatsThenTheMainTrackPlaysToItsEnd() {

@@ -18,8 +18,6 @@ class PracticeRecordingLibraryTest {
   private val app = startApp()
   private val module = app.module<PracticeRecordingLibraryModule>("PracticeRecordingLibrary")
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
-
   private fun recording(name: String) = File(app.get().filesDir, "$name.wav").apply { writeText("RIFF") }
 
   private fun save(file: File?, owner: String? = "u1", title: String? = "Take", analysis: Boolean = false) = call {

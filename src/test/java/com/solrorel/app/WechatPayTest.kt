@@ -25,8 +25,6 @@ class WechatPayTest {
     module.consumeLastResponse(TestPromise())
   }
 
-  private fun call(block: (TestPromise) -> Unit) = TestPromise().also(block).await()
-
   /** WeChat hands the pay result to the app's WXPayEntryActivity. */
   private fun deliverPayResult(errCode: Int, errStr: String?) {
     val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get()
