@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.alicom.fusion.auth.AlicomFusionBusiness
 import com.alicom.fusion.auth.R as SdkR
@@ -72,6 +73,7 @@ class FusionAuthTest {
     assertEquals(R.style.FusionNumberAuthBridgeTheme, page.get().themeResId)
     val header = page.tagged("fusion_sms_header").single() as ViewGroup
     assertTrue(header.all().any { it is TextView && it.text == "验证码登录" })
+    assertEquals(R.drawable.launch_logo, shadowOf((header.getChildAt(0) as ImageView).drawable).createdFromResId)
     assertEquals(listOf("密码登录"), page.tagged("fusion_password_login").map { (it as TextView).text })
 
     page.submit("13800138000", "123456")
