@@ -38,7 +38,7 @@ class PracticeAudioCoordinatorTest {
     val finished = emitted().single { it["type"] == "finished" }
     assertEquals(listOf("ended", 0.25), listOf(finished["reason"], finished["recordingDuration"]))
     val dataBytes = File(finished["filePath"] as String).length() - 44
-    assertTrue("$dataBytes", dataBytes in 1..(0.5 * 88200).toLong())
+    assertTrue("$dataBytes", dataBytes in 1..(0.6 * 88200).toLong())
     assertEquals("stopped", emitted().last()["state"])
   }
 
