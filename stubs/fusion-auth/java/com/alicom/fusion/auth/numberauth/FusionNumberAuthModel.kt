@@ -1,6 +1,6 @@
 // Stand-in for the Aliyun fusion auth SDK's number-auth page model. One-tap number auth needs a
 // mobile carrier, which this machine lacks, so the stand-in never shows the page: its builder takes
-// the caller's settings and keeps the listeners only.
+// the caller's settings, and the model keeps the click listener.
 package com.alicom.fusion.auth.numberauth
 
 import android.content.Context
@@ -12,7 +12,6 @@ class FusionNumberAuthModel {
   val builder = Builder()
   var uiClickListener: UiClickListener? = null
     private set
-  private var switchLoginBack: SwitchLoginBack? = null
 
   fun interface SwitchLoginBack {
     fun onSwitchLogin()
@@ -33,9 +32,8 @@ class FusionNumberAuthModel {
 
   fun transferUiConfig() = UiConfig()
 
-  fun setSwitchLoginBack(callback: SwitchLoginBack) {
-    switchLoginBack = callback
-  }
+  /** No page is shown, so there is no switch to call back from. */
+  fun setSwitchLoginBack(callback: SwitchLoginBack) = Unit
 
   fun setUiClickListener(listener: UiClickListener) {
     uiClickListener = listener
