@@ -23,7 +23,7 @@ class PracticeAudioPlayerTest {
 
   @Test
   fun leadInRepeatsThenTheMainTrackPlaysToItsEnd() {
-    val prepared = prepare("assetName" to "tuning_fork.wav", "leadInAssetName" to "answer_correct.wav", "leadInRepeatCount" to 2, "progressIntervalMs" to 50)
+    val prepared = prepare("assetName" to "melody_ab_001.mp3", "leadInAssetName" to "rhythm_count_1.mp3", "leadInRepeatCount" to 2, "progressIntervalMs" to 50)
     assertEquals(listOf(0.25, "leadIn", 0.5, 0.0), listOf(prepared["duration"], prepared["phase"], prepared["leadInDuration"], prepared["position"]))
     assertEquals(listOf("loading", "ready", "ready"), emitted().map { it["state"] ?: it["type"] })
 
