@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
  *   mvn -q test -Dtest=Console -Dcalls=FILE [-Dmicrophone.hz=440] [-Dmicrophone.denied=true]
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Device.LoadingSoundPool::class])
+@Config(shadows = [Device.LoadingSoundPool::class, Device.WavMetadataRetriever::class])
 class Console {
   @Test
   fun run() {

@@ -3,33 +3,39 @@ package com.solrorel.app
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.media.AudioRecord
+import android.media.MediaMetadataRetriever
 import android.media.SoundPool
 import android.net.Uri
 import java.io.File
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.WeakHashMap
 import kotlin.math.PI
 import kotlin.math.sin
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSoundPool
 import org.robolectric.shadows.util.DataSource
 
 /**
  * The device's part, told to Robolectric's shadows: media durations come from each source's WAV
- * header, the microphone plays a sine tone (or silence) at its real rate, and RECORD_AUDIO is
- * granted unless asked otherwise.
+ * header, each recorder's microphone hears one steady sine tone (or silence) at its real rate, and
+ * RECORD_AUDIO is granted unless asked otherwise.
  */
 object Device {
   const val SAMPLE_RATE = 44100
 
   fun install(application: Application, microphoneHz: Double? = null, grantMicrophone: Boolean = true) {
     ShadowMediaPlayer.setMediaInfoProvider { source -> ShadowMediaPlayer.MediaInfo(wavDurationMs(application, source), 0) }
-    ShadowAudioRecord.setSourceProvider { Microphone(microphoneHz) }
+    val microphones = WeakHashMap<AudioRecord, Microphone>()
+    ShadowAudioRecord.setSourceProvider { record -> synchronized(microphones) { microphones.getOrPut(record) { Microphone(microphoneHz) } } }
     if (grantMicrophone) shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO)
   }
 
@@ -60,6 +66,17 @@ object Device {
       }
       position += sizeInShorts
       return sizeInShorts
+    }
+  }
+
+  /** A MediaMetadataRetriever that reads a file's duration from its WAV header, as MediaPlayer does. */
+  @Implements(MediaMetadataRetriever::class)
+  class WavMetadataRetriever : ShadowMediaMetadataRetriever() {
+    @Implementation
+    override fun setDataSource(path: String) {
+      val source = DataSource.toDataSource(path)
+      addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, wavDurationMs(RuntimeEnvironment.getApplication(), source).toString())
+      super.setDataSource(path)
     }
   }
 

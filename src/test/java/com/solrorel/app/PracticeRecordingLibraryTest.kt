@@ -12,20 +12,22 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Device.WavMetadataRetriever::class])
 class PracticeRecordingLibraryTest {
   private val app = startApp()
   private val module = app.module<PracticeRecordingLibraryModule>("PracticeRecordingLibrary")
 
   private fun recording(name: String) = File(app.get().filesDir, "$name.wav").apply { writeText("RIFF") }
 
-  private fun save(file: File?, owner: String? = "u1", title: String? = "Take", analysis: Boolean = false) = call {
+  private fun save(file: File?, owner: String? = "u1", title: String? = "Take", analysis: Boolean = false, duration: Double? = 3.5) = call {
     module.saveRecording(Arguments.createMap().apply {
       putString("title", title)
       putString("filePath", file?.absolutePath)
       putString("ownerKey", owner)
-      putDouble("duration", 3.5)
+      duration?.let { putDouble("duration", it) }
       if (analysis) {
         putMap("analysis", Arguments.createMap().apply {
           putArray("pitches", Arguments.createArray().apply { pushDouble(440.5); pushNull() })
@@ -45,7 +47,8 @@ class PracticeRecordingLibraryTest {
     val withAnalysis = recording("one")
     val saved = (save(withAnalysis, analysis = true).value as ReadableMap).toHashMap()
     assertEquals(mapOf("id" to "one", "duration" to 3.5, "hasAnalysis" to true), saved.filterKeys { it in setOf("id", "duration", "hasAnalysis") })
-    save(recording("two"))
+    val wav = File(app.get().filesDir, "two.wav").apply { writeBytes(app.get().resources.openRawResource(R.raw.tuning_fork).readBytes()) }
+    assertEquals(0.25, (save(wav, duration = null).value as ReadableMap).getDouble("duration"), 0.0)
     assertEquals(listOf("two", "one"), list("u1"))
     assertEquals(mapOf("pitches" to listOf(440.5, null), "summary" to mapOf("score" to 80.5)), analysis("one", "u1")!!.toHashMap())
     assertNull(analysis("two", "u1"))
