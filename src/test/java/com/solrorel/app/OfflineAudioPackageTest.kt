@@ -106,10 +106,12 @@ class OfflineAudioPackageTest {
   fun archivesThatDoNotFitAreRejectedWithoutLeavingStaging() {
     assertEquals(null, install(file(tar("a.m4a" to "A"), ".tar"), "a.mp3").code)
     assertEquals(null, install(file(tar("b.mp3" to "B"), ".tar"), "b.m4a", audioId = "b").code)
+    val upperCase = map(install(file(tar("TONE.M4A" to "T"), ".tar"), "TONE.MP3", audioId = "t").value)["files"] as Map<*, *>
+    assertTrue((upperCase["TONE.MP3"] as String).endsWith("TONE.M4A"))
     assertEquals("offline_audio_install_failed", install(file(tar("a.mp3" to "A"), ".tar"), "a.mp3", "b.mp3", audioId = "c").code)
     assertEquals("offline_audio_install_failed", install(file(tar("../a.mp3" to "A"), ".tar"), "a.mp3", audioId = "d").code)
     assertEquals("offline_audio_install_failed", install(file(zip(false, "a.mp3" to "A"), ".zip"), "a.mp3", audioId = "e").code)
-    assertEquals(listOf("a1", "b"), offlineDirectory.list()!!.sorted())
+    assertEquals(listOf("a1", "b", "t"), offlineDirectory.list()!!.sorted())
   }
 
   @Test

@@ -187,8 +187,8 @@ class OfflineAudioPackageModule(
       request.expectedFiles.forEach { fileName ->
         // The archive may carry the other audio format under the same base name.
         val otherExtension = when {
-          fileName.endsWith(".mp3", true) -> fileName.substringBeforeLast(".") + "." + if (fileName.substringAfterLast(".").all(Character::isUpperCase)) "M4A" else "m4a"
-          fileName.endsWith(".m4a", true) -> fileName.substringBeforeLast(".") + "." + if (fileName.substringAfterLast(".").all(Character::isUpperCase)) "MP3" else "mp3"
+          fileName.endsWith(".mp3", true) -> fileName.substringBeforeLast(".") + "." + if (fileName.substringAfterLast(".").none(Character::isLowerCase)) "M4A" else "m4a"
+          fileName.endsWith(".m4a", true) -> fileName.substringBeforeLast(".") + "." + if (fileName.substringAfterLast(".").none(Character::isLowerCase)) "MP3" else "mp3"
           else -> null
         }
         val matchedKey = when {
@@ -280,7 +280,7 @@ class OfflineAudioPackageModule(
     val lowercaseMatch = "$base.$otherExtension"
     if (expectedNames.contains(lowercaseMatch)) return lowercaseMatch
 
-    val uppercaseMatch = "$base.${if (safeName.substringAfterLast(".").all(Character::isUpperCase)) otherExtension.uppercase() else otherExtension}"
+    val uppercaseMatch = "$base.${if (safeName.substringAfterLast(".").none(Character::isLowerCase)) otherExtension.uppercase() else otherExtension}"
     if (expectedNames.contains(uppercaseMatch)) return uppercaseMatch
 
     return null
