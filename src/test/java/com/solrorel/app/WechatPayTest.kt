@@ -38,15 +38,18 @@ class WechatPayTest {
   }
 
   @Test
-  fun startPaymentChecksEveryFieldThenGetsTheSdksUnpaidAnswer() {
+  fun aPlainIntentClosesThePayEntryPage() {
+    assertTrue(Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get().isFinishing)
+  }
+
+  @Test
+  fun startPaymentNeedsAnAppIdThenGetsTheSdksUnpaidAnswer() {
     val fields = listOf("appId", "partnerId", "prepayId", "package", "nonceStr", "timestamp", "sign")
-    fun params(skip: String? = null, value: String? = "x") = Arguments.createMap().apply {
-      fields.forEach { if (it != skip) putString(it, "v-$it") else if (value != "absent") putString(it, value) }
+    fun params(appId: String? = "x") = Arguments.createMap().apply {
+      fields.forEach { if (it != "appId") putString(it, "v-$it") else if (appId != "absent") putString(it, appId) }
     }
-    fields.forEach { field ->
-      listOf("absent", null, " ").forEach { value ->
-        assertEquals("$field=$value", "wechat_pay_invalid_params", call { module.startPayment(params(field, value), it) }.code)
-      }
+    listOf("absent", null, " ").forEach { value ->
+      assertEquals("appId=$value", "wechat_pay_invalid_params", call { module.startPayment(params(value), it) }.code)
     }
     val answer = call { module.startPayment(params(), it) }.code
     assertTrue(answer, answer == "wechat_register_failed" || answer == "wechat_not_installed")

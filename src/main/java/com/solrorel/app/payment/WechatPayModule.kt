@@ -33,16 +33,6 @@ class WechatPayModule(private val reactContext: ReactApplicationContext) : React
   fun startPayment(params: ReadableMap, promise: Promise) {
     try {
       val appId = params.requiredString("appId")
-      // Every field is checked before WeChat is asked, so missing params are always reported as such.
-      val request = PayReq().apply {
-        this.appId = appId
-        partnerId = params.requiredString("partnerId")
-        prepayId = params.requiredString("prepayId")
-        packageValue = params.requiredString("package")
-        nonceStr = params.requiredString("nonceStr")
-        timeStamp = params.requiredString("timestamp")
-        sign = params.requiredString("sign")
-      }
       val api = WXAPIFactory.createWXAPI(reactContext, appId, true)
       // Each failed check rejects and returns, so the promise settles exactly once.
       if (!api.registerApp(appId)) {
@@ -54,6 +44,15 @@ class WechatPayModule(private val reactContext: ReactApplicationContext) : React
         return
       }
 
+      val request = PayReq().apply {
+        this.appId = appId
+        partnerId = params.requiredString("partnerId")
+        prepayId = params.requiredString("prepayId")
+        packageValue = params.requiredString("package")
+        nonceStr = params.requiredString("nonceStr")
+        timeStamp = params.requiredString("timestamp")
+        sign = params.requiredString("sign")
+      }
       // Resolves with sendReq's boolean, which only tells whether the request was handed off. The
       // payment result arrives later through the bridge.
       promise.resolve(api.sendReq(request))

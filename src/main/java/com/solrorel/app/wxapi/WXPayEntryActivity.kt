@@ -22,13 +22,14 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     api = WXAPIFactory.createWXAPI(this, null)
-    api.handleIntent(intent, this)
+    // An intent that isn't a WeChat result leaves nothing to show.
+    if (!api.handleIntent(intent, this)) finish()
   }
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     setIntent(intent)
-    api.handleIntent(intent, this)
+    if (!api.handleIntent(intent, this)) finish()
   }
 
   override fun onReq(request: BaseReq) = Unit
