@@ -22,13 +22,13 @@ object FusionAuthWindowCompat {
     if (installedOn === application) return
     installedOn = application
     application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-      override fun onActivityPreCreated(activity: Activity, savedInstanceState: Bundle?) {
+      // Called from the page's super.onCreate on every supported level, before it sets its content.
+      override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         if (activity::class.java.name in authActivityNames) {
           activity.setTheme(R.style.FusionNumberAuthBridgeTheme)
         }
       }
 
-      override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
       override fun onActivityStarted(activity: Activity) = Unit
       override fun onActivityResumed(activity: Activity) = Unit
       override fun onActivityPaused(activity: Activity) = Unit
