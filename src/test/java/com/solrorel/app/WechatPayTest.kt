@@ -44,9 +44,9 @@ class WechatPayTest {
 
   @Test
   fun startPaymentNeedsAnAppIdThenGetsTheSdksUnpaidAnswer() {
-    val fields = listOf("appId", "partnerId", "prepayId", "package", "nonceStr", "timestamp", "sign")
     fun params(appId: String? = "x") = Arguments.createMap().apply {
-      fields.forEach { if (it != "appId") putString(it, "v-$it") else if (appId != "absent") putString(it, appId) }
+      listOf("partnerId", "prepayId", "package", "nonceStr", "timestamp", "sign").forEach { putString(it, "v-$it") }
+      if (appId != "absent") putString("appId", appId)
     }
     listOf("absent", null, " ").forEach { value ->
       assertEquals("appId=$value", "wechat_pay_invalid_params", call { module.startPayment(params(value), it) }.code)
