@@ -1,6 +1,7 @@
 package com.solrorel.app
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import com.facebook.react.bridge.ReadableMap
@@ -68,6 +69,18 @@ class PracticeAudioCoordinatorTest {
     start("assetName" to "tuning_fork")
     assertEquals("practice_running", start("assetName" to "tuning_fork").code)
     call { module.stopPractice(it) }
+  }
+
+  @Test
+  fun aStopWhileThePermissionDialogIsOpenKeepsTheGrantFromStarting() {
+    Device.install(app.get().application, grantMicrophone = false)
+    val pending = TestPromise().also { module.startPractice(bridgeMap("assetName" to "tuning_fork"), it) }
+    assertEquals("stopped", (call { module.stopPractice(it) }.value as ReadableMap).getString("reason"))
+    val request = shadowOf(app.get()).lastRequestedPermission
+    Device.install(app.get().application)
+    app.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    assertEquals("practice_cancelled", pending.await().code)
+    assertEquals(listOf("starting", "stopped"), emitted().mapNotNull { it["state"] })
   }
 
   @Test

@@ -37,8 +37,14 @@ class EarImitationRecorderModule(private val reactContext: ReactApplicationConte
   private var recordingFile: File? = null
 
   private var currentState = "stopped"
+  /**
+   * The three latest values are written by the worker thread and read on the main thread.
+   */
+  @Volatile
   private var latestPitchHz = 0.0
+  @Volatile
   private var latestMeterDb = -120.0
+  @Volatile
   private var latestPitchConfidence = 0.0
   /**
    * Written by the worker thread and read on the main thread.
@@ -355,8 +361,10 @@ class EarImitationRecorderModule(private val reactContext: ReactApplicationConte
         // generation; either way the header below is then rewritten with the real data size.
         while (recorderStarted && generation == recordingGeneration) {
           val samplesRead = recorder.read(readBuffer, 0, readBuffer.size, AudioRecord.READ_BLOCKING)
-          // Zero or negative read results carry no samples; the loop re-checks the stop conditions
-          // before reading again.
+          // A negative result while recording is an error code: the microphone is unavailable, and
+          // the recording ends as a failed write does. Zero carries no samples; the loop re-checks
+          // the stop conditions before reading again.
+          if (samplesRead < 0 && recorderStarted) throw IllegalStateException("Microphone input is unavailable.")
           if (samplesRead <= 0) continue
 
           // WAV stores 16-bit PCM little-endian.
@@ -385,11 +393,12 @@ class EarImitationRecorderModule(private val reactContext: ReactApplicationConte
         file.write(createWavHeader(pcmBytesWritten))
       }
     } catch (error: Exception) {
-      // A write failure discards the partial file; the error is emitted only if this session is
-      // still the running one.
+      // A failed write or read discards the partial file; if this session is still the running one,
+      // it is cleaned up, which releases the microphone, and the error is emitted.
       targetFile.delete()
       mainHandler.post {
         if (currentState == "running" && generation == recordingGeneration) {
+          cleanup(discardFile = true)
           emitError("record_write_failed", error.message ?: "Recording failed.")
         }
       }

@@ -505,7 +505,6 @@ class EarIntervalPlayerModule(reactContext: ReactApplicationContext) :
   private fun playSampleNotes(
     generation: Int,
     samplePlan: NoteSamplePlan,
-    retryCount: Int = NOTE_SAMPLE_LOAD_RETRY_COUNT,
   ) {
     if (playbackGeneration.get() != generation) return
 
@@ -513,14 +512,14 @@ class EarIntervalPlayerModule(reactContext: ReactApplicationContext) :
       loadedNoteSampleSoundIds.contains(soundId)
     }
 
+    // Samples still loading, as right after start-up, are waited for while this request is the
+    // current one; a newer request or stop clears the queue and so ends the wait.
     if (!allSamplesReady) {
-      if (retryCount <= 0) return
       samplePlaybackHandler.postDelayed(
         {
           playSampleNotes(
             generation = generation,
             samplePlan = samplePlan,
-            retryCount = retryCount - 1,
           )
         },
         NOTE_SAMPLE_LOAD_RETRY_DELAY_MS,
@@ -607,7 +606,6 @@ class EarIntervalPlayerModule(reactContext: ReactApplicationContext) :
   private fun scheduleTimedSampleNotes(
     generation: Int,
     samplePlans: List<TimedSamplePlan>,
-    retryCount: Int = NOTE_SAMPLE_LOAD_RETRY_COUNT,
   ) {
     if (playbackGeneration.get() != generation) return
 
@@ -615,14 +613,13 @@ class EarIntervalPlayerModule(reactContext: ReactApplicationContext) :
       loadedNoteSampleSoundIds.contains(plan.soundId)
     }
 
+    // Waits for samples still loading, as playSampleNotes does.
     if (!allSamplesReady) {
-      if (retryCount <= 0) return
       samplePlaybackHandler.postDelayed(
         {
           scheduleTimedSampleNotes(
             generation = generation,
             samplePlans = samplePlans,
-            retryCount = retryCount - 1,
           )
         },
         NOTE_SAMPLE_LOAD_RETRY_DELAY_MS,
@@ -1104,7 +1101,6 @@ class EarIntervalPlayerModule(reactContext: ReactApplicationContext) :
     const val NOTE_SAMPLE_MAX_MIDI = 84
     const val NOTE_SAMPLE_HARMONIC_VOLUME = 0.68f
     const val NOTE_SAMPLE_MELODY_VOLUME = 0.86f
-    const val NOTE_SAMPLE_LOAD_RETRY_COUNT = 10
     const val NOTE_SAMPLE_LOAD_RETRY_DELAY_MS = 50L
     const val NOTE_SAMPLE_PROFILE_LONG_THRESHOLD_MS = 1_000L
     const val NOTE_SAMPLE_FADE_OUT_MS = 120L

@@ -194,7 +194,8 @@ class OfflineAudioPackageModule(
         val matchedKey = when {
           extracted.containsKey(fileName) -> fileName
           otherExtension != null && extracted.containsKey(otherExtension) -> otherExtension
-          else -> null
+          // As extraction does, the other format's extension may differ in case: "tone.M4A" for "tone.mp3".
+          else -> extracted.keys.firstOrNull { findMatchedExpectedName(setOf(fileName), it) == fileName }
         } ?: throw IllegalStateException("Offline audio package is missing $fileName.")
         val target = File(staging, matchedKey)
         target.parentFile?.mkdirs()

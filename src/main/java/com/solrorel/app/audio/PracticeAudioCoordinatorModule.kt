@@ -68,8 +68,15 @@ class PracticeAudioCoordinatorModule(
   private var mainDurationMs = 0
   private var playbackStartPositionMs = 0
   private var playbackPhase = "main"
+  /**
+   * The three latest analysis values are written by the recording thread and read on the main
+   * thread.
+   */
+  @Volatile
   private var latestPitchHz = 0.0
+  @Volatile
   private var latestMeterDb = -120.0
+  @Volatile
   private var latestPitchConfidence = 0.0
   @Volatile
   private var didCapturePracticeInput = false
@@ -221,6 +228,12 @@ class PracticeAudioCoordinatorModule(
 
       val pending = pendingStart
       pendingStart = null
+      // The dialog result can arrive after stop or destroy moved the state away from "starting";
+      // the waiting promise is then rejected instead of starting a session.
+      if (currentState != "starting") {
+        pending?.promise?.reject("practice_cancelled", "Practice request was cancelled.")
+        return@requestPermissions true
+      }
 
       if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED && pending != null) {
         try {
@@ -246,14 +259,15 @@ class PracticeAudioCoordinatorModule(
 
   /**
    * Releases any previous session first. It throws if the main source cannot be resolved or
-   * prepared, and the caller then cleans up.
+   * prepared, and the caller then cleans up. Each player is held in its field from creation, so
+   * that cleanup releases it.
    */
   private fun startPracticeSession(options: ReadableMap): WritableMap {
     cleanupPractice()
 
     val mainSource = resolveSource(options) ?: throw IllegalStateException("Audio resource not found.")
 
-    val mainPlayer = MediaPlayer().apply {
+    val mainPlayer = MediaPlayer().also { mediaPlayer = it }.apply {
       setAudioAttributes(
         AudioAttributes.Builder()
           .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -270,7 +284,7 @@ class PracticeAudioCoordinatorModule(
     }
 
     val leadIn = resolveLeadInSource(options)?.let { leadInSource ->
-      MediaPlayer().apply {
+      MediaPlayer().also { leadInPlayer = it }.apply {
         setAudioAttributes(
           AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -396,8 +410,8 @@ class PracticeAudioCoordinatorModule(
 
   /**
    * Runs on its own thread. PCM goes after a 44-byte placeholder header, and the header is
-   * rewritten with the real length once the loop ends. If any write fails, the file is deleted
-   * instead.
+   * rewritten with the real length once the loop ends. If any write or read fails, the file is
+   * deleted instead.
    */
   private fun recordAndAnalyze(record: AudioRecord, targetFile: File, generation: Int) {
     val shortBuffer = ShortArray(2048)
@@ -411,8 +425,12 @@ class PracticeAudioCoordinatorModule(
         // so a late thread cannot write into the next session's state.
         while (recorderStarted && generation == recordingGeneration) {
           val read = record.read(shortBuffer, 0, shortBuffer.size, AudioRecord.READ_BLOCKING)
-          // A zero or negative result (an error code) is skipped rather than ending the loop. Only
-          // the flags above stop recording.
+          // A negative result while recording is an error code: the microphone is unavailable, and
+          // the recording ends as a failed write does. A zero result is skipped; only the flags
+          // above stop recording.
+          if (read < 0 && recorderStarted) {
+            throw IllegalStateException("Microphone input is unavailable.")
+          }
           if (read <= 0) {
             continue
           }
@@ -447,6 +465,8 @@ class PracticeAudioCoordinatorModule(
       targetFile.delete()
       mainHandler.post {
         if (currentState == "running" && generation == recordingGeneration) {
+          // The session ends here: playback, progress and the microphone are released.
+          cleanupPractice()
           emitError("record_write_failed", exception.message ?: "Recording failed.")
         }
       }

@@ -57,7 +57,7 @@ class PracticeAudioPlayerModule(
         currentState = "loading"
         emitState(currentState)
 
-        val player = MediaPlayer()
+        val player = MediaPlayer().also { mediaPlayer = it }
         val source = resolveSource(options)
           ?: throw IllegalStateException("Audio resource not found.")
 
@@ -83,7 +83,7 @@ class PracticeAudioPlayerModule(
 
         val leadInSource = resolveLeadInSource(options)
         val preparedLeadInPlayer = leadInSource?.let { source ->
-          MediaPlayer().apply {
+          MediaPlayer().also { leadInPlayer = it }.apply {
             setAudioAttributes(
               AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -98,8 +98,8 @@ class PracticeAudioPlayerModule(
           }
         }
 
-        // Fields are assigned only after both players have prepared. A throw before this point
-        // leaves mediaPlayer null, as releasePlayer set it.
+        // Each player is held in its field from creation, so a throw before this point releases
+        // both through releasePlayer in the catch, which leaves mediaPlayer null.
         mediaPlayer = player
         leadInPlayer = preparedLeadInPlayer
         leadInCompletedCount = 0
@@ -122,6 +122,7 @@ class PracticeAudioPlayerModule(
         emitState(currentState, snapshot)
         promise.resolve(snapshot)
       } catch (error: Exception) {
+        releasePlayer()
         emitError("prepare_failed", error.message ?: "Audio player init failed.")
         promise.reject("prepare_failed", error)
       }
