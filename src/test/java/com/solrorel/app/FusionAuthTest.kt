@@ -150,10 +150,11 @@ class FusionAuthTest {
       putString("accessToken", "a")
       putInt("expiresIn", 60)
       putMap("user", Arguments.createMap().apply { putString("id", "u1"); putBoolean("vip", false) })
+      putArray("scopes", Arguments.createArray().apply { pushString("sms"); pushInt(2) })
     }
     call { module.saveStoredAuthSession(session, it) }
     assertEquals(
-      mapOf("accessToken" to "a", "expiresIn" to 60.0, "user" to mapOf("id" to "u1", "vip" to false)),
+      mapOf("accessToken" to "a", "expiresIn" to 60.0, "user" to mapOf("id" to "u1", "vip" to false), "scopes" to listOf("sms", 2.0)),
       (call { module.getStoredAuthSession(it) }.value as ReadableMap).toHashMap(),
     )
     call { module.clearStoredAuthSession(it) }

@@ -44,6 +44,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.solrorel.app.MainActivity
 
@@ -1072,7 +1073,9 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
           com.facebook.react.bridge.ReadableType.Boolean -> next.put(array.getBoolean(index))
           com.facebook.react.bridge.ReadableType.Number -> next.put(array.getDouble(index))
           com.facebook.react.bridge.ReadableType.String -> next.put(array.getString(index))
-          else -> next.put(JSONObject.NULL)
+          com.facebook.react.bridge.ReadableType.Map ->
+            next.put(array.getMap(index)?.let(::readableMapToJson) ?: JSONObject.NULL)
+          com.facebook.react.bridge.ReadableType.Array -> next.put(readableArrayToJson(array.getArray(index)))
         }
       }
     }
@@ -1091,7 +1094,26 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
           is Double -> next.putDouble(key, value)
           is Number -> next.putDouble(key, value.toDouble())
           is JSONObject -> next.putMap(key, jsonToWritableMap(value))
+          is JSONArray -> next.putArray(key, jsonToWritableArray(value))
           else -> next.putString(key, value.toString())
+        }
+      }
+    }
+  }
+
+  private fun jsonToWritableArray(json: JSONArray): WritableArray {
+    return Arguments.createArray().also { next ->
+      for (index in 0 until json.length()) {
+        when (val value = json.get(index)) {
+          JSONObject.NULL -> next.pushNull()
+          is Boolean -> next.pushBoolean(value)
+          is Int -> next.pushInt(value)
+          is Long -> next.pushDouble(value.toDouble())
+          is Double -> next.pushDouble(value)
+          is Number -> next.pushDouble(value.toDouble())
+          is JSONObject -> next.pushMap(jsonToWritableMap(value))
+          is JSONArray -> next.pushArray(jsonToWritableArray(value))
+          else -> next.pushString(value.toString())
         }
       }
     }
