@@ -4,6 +4,7 @@ object WechatPayBridge {
   @Volatile private var lastResponse: WechatPayResponse? = null
   @Volatile private var listener: ((WechatPayResponse) -> Unit)? = null
 
+  @Synchronized
   fun publish(response: WechatPayResponse) {
     // Stored before notifying, so JS can still consume it when no listener is set or emitting is
     // skipped.
@@ -11,7 +12,8 @@ object WechatPayBridge {
     listener?.invoke(response)
   }
 
-  // Returns the last published response and clears it.
+  // Returns the last published response and clears it, in one step with respect to publish.
+  @Synchronized
   fun consume(): WechatPayResponse? {
     return lastResponse.also { lastResponse = null }
   }
