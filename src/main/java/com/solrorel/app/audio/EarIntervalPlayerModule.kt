@@ -22,7 +22,6 @@ import java.io.File
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
-import kotlin.text.Charsets
 
 class EarIntervalPlayerModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -277,7 +276,7 @@ class EarIntervalPlayerModule(reactContext: ReactApplicationContext) :
       val chordArray = options.getArray("chordMidiNotes")
 
       if (chordArray != null) {
-        val count = minOf(chordArray.size(), 5)
+        val count = minOf(chordArray.size(), CHORD_PLAYBACK_MAX_NOTE_COUNT)
 
         for (index in 0 until count) {
           chordMidiNotes.add(
@@ -289,7 +288,7 @@ class EarIntervalPlayerModule(reactContext: ReactApplicationContext) :
         }
       }
 
-      val notesToPlay = if (chordMidiNotes.size >= 3) chordMidiNotes else fallbackNotes
+      val notesToPlay = if (chordMidiNotes.size >= CHORD_PLAYBACK_MIN_NOTE_COUNT) chordMidiNotes else fallbackNotes
       val playbackMode = requirePlaybackMode(options)
       val noteDurationSeconds = clampSeconds(readNumber(options, "noteDurationMs"), 680.0, 0.25, 30.0)
       val gapSeconds = clampSeconds(readNumber(options, "gapMs"), 180.0, 0.05, 1.0)
