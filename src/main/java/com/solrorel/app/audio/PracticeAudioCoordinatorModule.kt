@@ -267,7 +267,7 @@ class PracticeAudioCoordinatorModule(
 
     val mainSource = resolveSource(options) ?: throw IllegalStateException("Audio resource not found.")
 
-    val mainPlayer = MediaPlayer().also { mediaPlayer = it }.apply {
+    MediaPlayer().also { mediaPlayer = it }.apply {
       setAudioAttributes(
         AudioAttributes.Builder()
           .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -283,7 +283,7 @@ class PracticeAudioCoordinatorModule(
       prepare()
     }
 
-    val leadIn = resolveLeadInSource(options)?.let { leadInSource ->
+    resolveLeadInSource(options)?.let { leadInSource ->
       MediaPlayer().also { leadInPlayer = it }.apply {
         setAudioAttributes(
           AudioAttributes.Builder()
@@ -298,8 +298,6 @@ class PracticeAudioCoordinatorModule(
         prepare()
       }
     }
-    mediaPlayer = mainPlayer
-    leadInPlayer = leadIn
     leadInCompletedCount = 0
     leadInUnitDurationMs = leadInPlayer?.duration ?: 0
     leadInRepeatCount = clampLeadInRepeatCount(
@@ -841,7 +839,7 @@ class PracticeAudioCoordinatorModule(
   private fun preferredRecordingAudioSource(): Int {
     val audioManager = reactContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
     val supportsUnprocessedSource = audioManager
-      ?.getProperty("android.media.property.SUPPORT_AUDIO_SOURCE_UNPROCESSED")
+      ?.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED)
       ?.equals("true", ignoreCase = true) == true
 
     return if (supportsUnprocessedSource) {

@@ -100,8 +100,6 @@ class PracticeAudioPlayerModule(
 
         // Each player is held in its field from creation, so a throw before this point releases
         // both through releasePlayer in the catch, which leaves mediaPlayer null.
-        mediaPlayer = player
-        leadInPlayer = preparedLeadInPlayer
         leadInCompletedCount = 0
         leadInUnitDurationMs = preparedLeadInPlayer?.duration ?: 0
         leadInRepeatCount =
@@ -147,13 +145,13 @@ class PracticeAudioPlayerModule(
         // The lead-in phase plays the lead-in player; the main player is still required so an
         // unprepared module fails here.
         if (playbackPhase == "leadIn") {
-          val player = requireLeadInPlayer()
+          val leadIn = requireLeadInPlayer()
           // A player left at its end is rewound before start.
-          if (player.currentPosition >= player.duration) {
-            player.seekTo(0)
+          if (leadIn.currentPosition >= leadIn.duration) {
+            leadIn.seekTo(0)
           }
-          player.start()
-          applyPlaybackRateTo(player)
+          leadIn.start()
+          applyPlaybackRateTo(leadIn)
         } else {
           if (player.currentPosition >= player.duration) {
             player.seekTo(0)
@@ -226,7 +224,6 @@ class PracticeAudioPlayerModule(
         val totalSeconds = mainDurationMs / 1000.0
         val clampedSeconds = min(max(seconds, 0.0), totalSeconds)
         val timelineSeconds = leadInDurationSeconds() + clampedSeconds
-        val leadInPlayer = leadInPlayer
         // Captured before pausing, so playback resumes only if something was playing.
         val shouldResume = isActivePlayerPlaying()
         pauseActivePlayer()
@@ -359,23 +356,23 @@ class PracticeAudioPlayerModule(
    * negative and is clamped to 0.
    */
   private fun buildSnapshot(position: Double? = null): WritableMap {
-    val readableMap = Arguments.createMap()
+    val snapshot = Arguments.createMap()
     val player = mediaPlayer
     val currentLeadInPosition = leadInPositionSeconds()
     val snapshotAbsolutePosition = position
       ?: if (playbackPhase == "leadIn") currentLeadInPosition else leadInDurationSeconds() + ((player?.currentPosition ?: 0) / 1000.0)
-    readableMap.putDouble(
+    snapshot.putDouble(
       "position",
       min(mainDurationMs / 1000.0, max(0.0, snapshotAbsolutePosition - leadInDurationSeconds()))
     )
-    readableMap.putDouble("duration", mainDurationMs / 1000.0)
-    readableMap.putDouble("rate", currentRate.toDouble())
+    snapshot.putDouble("duration", mainDurationMs / 1000.0)
+    snapshot.putDouble("rate", currentRate.toDouble())
     // Setting a non-zero speed on a paused MediaPlayer starts it, so a new rate is pushed only to
     // a player that is already playing; other players pick up currentRate on their next start.
-    readableMap.putString("phase", if (playbackPhase == "leadIn") "leadIn" else "main")
-    readableMap.putDouble("leadInDuration", leadInDurationSeconds())
-    readableMap.putDouble("leadInPosition", currentLeadInPosition)
-    return readableMap
+    snapshot.putString("phase", if (playbackPhase == "leadIn") "leadIn" else "main")
+    snapshot.putDouble("leadInDuration", leadInDurationSeconds())
+    snapshot.putDouble("leadInPosition", currentLeadInPosition)
+    return snapshot
   }
 
   private fun emitReady(snapshot: WritableMap) {
