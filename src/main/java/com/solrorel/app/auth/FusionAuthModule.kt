@@ -44,6 +44,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.solrorel.app.MainActivity
@@ -372,13 +373,13 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
         val mutedColor = Color.parseColor("#667085")
         // Scene 100004 switches all page texts to the change-phone wording.
         val isChangePhone = currentSceneId == "100004"
-        val metrics = reactApplicationContext.resources
+        val resources = reactApplicationContext.resources
         // Alert width in dp is the screen width less 48, capped at 340. A 360 dp screen gives 312
         // and a 411 dp screen gives 340; the alert button is 48 narrower, 264 and 292.
-        val width = ((metrics.configuration.screenWidthDp - 48).coerceAtMost(340)).toInt()
+        val width = (resources.configuration.screenWidthDp - 48).coerceAtMost(340)
         // Grows with font scale but never drops below 200: fontScale 1.3 gives 260, and 0.85 gives
         // 200.
-        val height = (200f * metrics.configuration.fontScale.coerceAtLeast(1f)).toInt()
+        val height = (200f * resources.configuration.fontScale.coerceAtLeast(1f)).toInt()
         val uiConfig = model.transferUiConfig()
 
         // Protocol names containing the provider name are shown under a shorter label; the URL is
@@ -626,12 +627,14 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
       R.id.fusion_getsms_autoinputrl,
       R.id.fusion_getsms_verifyrl,
     ).forEach { viewId ->
-      contentView.findViewById<RelativeLayout>(viewId)?.setPadding(
-        contentView.findViewById<RelativeLayout>(viewId).paddingLeft,
-        (140 * density).toInt(),
-        contentView.findViewById<RelativeLayout>(viewId).paddingRight,
-        contentView.findViewById<RelativeLayout>(viewId).paddingBottom,
-      )
+      contentView.findViewById<RelativeLayout>(viewId)?.apply {
+        setPadding(
+          paddingLeft,
+          (140 * density).toInt(),
+          paddingRight,
+          paddingBottom,
+        )
+      }
     }
 
     val header = LinearLayout(contentView.context).apply {
@@ -766,9 +769,9 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
       // refused as busy. The reject reaches JS 350 ms later.
       pendingPromise = null
       val sceneId = currentSceneId
-      val nextBusiness = business
-      if (sceneId != null && nextBusiness != null) {
-        runCatching { nextBusiness.stopSceneWithTemplateId(sceneId) }
+      val currentBusiness = business
+      if (sceneId != null && currentBusiness != null) {
+        runCatching { currentBusiness.stopSceneWithTemplateId(sceneId) }
       }
       cleanupSceneState(destroyBusiness = true)
       mainHandler.postDelayed({
@@ -784,16 +787,16 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
   private fun startCurrentScene() {
     val activity = reactApplicationContext.currentActivity
     val sceneId = currentSceneId
-    val nextBusiness = business
+    val currentBusiness = business
     if (activity == null) {
       rejectPending("fusion_auth_no_activity", "Unable to find an Android activity for fusion authentication.")
       return
     }
-    if (sceneId == null || nextBusiness == null) {
+    if (sceneId == null || currentBusiness == null) {
       rejectPending("fusion_auth_not_ready", "Fusion authentication is not ready.")
       return
     }
-    nextBusiness.startSceneWithTemplateId(activity, sceneId, createUICallback())
+    currentBusiness.startSceneWithTemplateId(activity, sceneId, createUICallback())
   }
 
   /**
@@ -1003,10 +1006,10 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
     }
 
     return try {
-      val object_ = JSONObject(raw)
+      val carrierResult = JSONObject(raw)
       listOf("code", "msg", "message", "resultCode", "resultDesc", "errorCode", "errorMsg")
-        .filter { object_.has(it) }
-        .joinToString(",") { "$it=${redactDiagnosticMessage(object_.optString(it))}" }
+        .filter { carrierResult.has(it) }
+        .joinToString(",") { "$it=${redactDiagnosticMessage(carrierResult.optString(it))}" }
     } catch (_: Exception) {
       "[unstructured carrier failure omitted]"
     }
@@ -1042,78 +1045,78 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
   private fun String.nonEmptyString(): String? = takeIf { it.isNotBlank() }
 
   private fun readableMapToJson(map: ReadableMap): JSONObject {
-    return JSONObject().also { object_ ->
+    return JSONObject().also { result ->
       val iterator = map.keySetIterator()
       while (iterator.hasNextKey()) {
         val key = iterator.nextKey()
         when (map.getType(key)) {
-          com.facebook.react.bridge.ReadableType.Null -> object_.put(key, JSONObject.NULL)
-          com.facebook.react.bridge.ReadableType.Boolean -> object_.put(key, map.getBoolean(key))
+          ReadableType.Null -> result.put(key, JSONObject.NULL)
+          ReadableType.Boolean -> result.put(key, map.getBoolean(key))
           // Bridge numbers are read as doubles, so an integer 5 is stored as a double.
-          com.facebook.react.bridge.ReadableType.Number -> object_.put(key, map.getDouble(key))
-          com.facebook.react.bridge.ReadableType.String -> object_.put(key, map.getString(key))
-          com.facebook.react.bridge.ReadableType.Map ->
-            object_.put(key, map.getMap(key)?.let(::readableMapToJson) ?: JSONObject.NULL)
-          com.facebook.react.bridge.ReadableType.Array ->
-            object_.put(key, readableArrayToJson(map.getArray(key)))
+          ReadableType.Number -> result.put(key, map.getDouble(key))
+          ReadableType.String -> result.put(key, map.getString(key))
+          ReadableType.Map ->
+            result.put(key, map.getMap(key)?.let(::readableMapToJson) ?: JSONObject.NULL)
+          ReadableType.Array ->
+            result.put(key, readableArrayToJson(map.getArray(key)))
         }
       }
     }
   }
 
   private fun readableArrayToJson(array: ReadableArray?): JSONArray {
-    return JSONArray().also { next ->
+    return JSONArray().also { result ->
       if (array == null) {
         return@also
       }
 
       for (index in 0 until array.size()) {
         when (array.getType(index)) {
-          com.facebook.react.bridge.ReadableType.Null -> next.put(JSONObject.NULL)
-          com.facebook.react.bridge.ReadableType.Boolean -> next.put(array.getBoolean(index))
-          com.facebook.react.bridge.ReadableType.Number -> next.put(array.getDouble(index))
-          com.facebook.react.bridge.ReadableType.String -> next.put(array.getString(index))
-          com.facebook.react.bridge.ReadableType.Map ->
-            next.put(array.getMap(index)?.let(::readableMapToJson) ?: JSONObject.NULL)
-          com.facebook.react.bridge.ReadableType.Array -> next.put(readableArrayToJson(array.getArray(index)))
+          ReadableType.Null -> result.put(JSONObject.NULL)
+          ReadableType.Boolean -> result.put(array.getBoolean(index))
+          ReadableType.Number -> result.put(array.getDouble(index))
+          ReadableType.String -> result.put(array.getString(index))
+          ReadableType.Map ->
+            result.put(array.getMap(index)?.let(::readableMapToJson) ?: JSONObject.NULL)
+          ReadableType.Array -> result.put(readableArrayToJson(array.getArray(index)))
         }
       }
     }
   }
 
   private fun jsonToWritableMap(json: JSONObject): WritableMap {
-    return Arguments.createMap().also { next ->
+    return Arguments.createMap().also { result ->
       val keys = json.keys()
       while (keys.hasNext()) {
         val key = keys.next()
         when (val value = json.get(key)) {
-          JSONObject.NULL -> next.putNull(key)
-          is Boolean -> next.putBoolean(key, value)
-          is Int -> next.putInt(key, value)
-          is Long -> next.putDouble(key, value.toDouble())
-          is Double -> next.putDouble(key, value)
-          is Number -> next.putDouble(key, value.toDouble())
-          is JSONObject -> next.putMap(key, jsonToWritableMap(value))
-          is JSONArray -> next.putArray(key, jsonToWritableArray(value))
-          else -> next.putString(key, value.toString())
+          JSONObject.NULL -> result.putNull(key)
+          is Boolean -> result.putBoolean(key, value)
+          is Int -> result.putInt(key, value)
+          is Long -> result.putDouble(key, value.toDouble())
+          is Double -> result.putDouble(key, value)
+          is Number -> result.putDouble(key, value.toDouble())
+          is JSONObject -> result.putMap(key, jsonToWritableMap(value))
+          is JSONArray -> result.putArray(key, jsonToWritableArray(value))
+          else -> result.putString(key, value.toString())
         }
       }
     }
   }
 
   private fun jsonToWritableArray(json: JSONArray): WritableArray {
-    return Arguments.createArray().also { next ->
+    return Arguments.createArray().also { result ->
       for (index in 0 until json.length()) {
         when (val value = json.get(index)) {
-          JSONObject.NULL -> next.pushNull()
-          is Boolean -> next.pushBoolean(value)
-          is Int -> next.pushInt(value)
-          is Long -> next.pushDouble(value.toDouble())
-          is Double -> next.pushDouble(value)
-          is Number -> next.pushDouble(value.toDouble())
-          is JSONObject -> next.pushMap(jsonToWritableMap(value))
-          is JSONArray -> next.pushArray(jsonToWritableArray(value))
-          else -> next.pushString(value.toString())
+          JSONObject.NULL -> result.pushNull()
+          is Boolean -> result.pushBoolean(value)
+          is Int -> result.pushInt(value)
+          is Long -> result.pushDouble(value.toDouble())
+          is Double -> result.pushDouble(value)
+          is Number -> result.pushDouble(value.toDouble())
+          is JSONObject -> result.pushMap(jsonToWritableMap(value))
+          is JSONArray -> result.pushArray(jsonToWritableArray(value))
+          else -> result.pushString(value.toString())
         }
       }
     }
