@@ -528,12 +528,10 @@ class EarImitationRecorderModule(private val reactContext: ReactApplicationConte
 
   private fun createWavHeader(pcmDataSize: Long): ByteArray {
     val header = ByteArray(WAV_HEADER_BYTES)
-    val channelCount = RECORDING_CHANNEL_COUNT
-    val bitsPerSample = RECORDING_BITS_PER_SAMPLE
     // 44100 Hz mono 16-bit gives a byteRate of 88200 bytes per second and a blockAlign of 2 bytes
     // per frame.
-    val byteRate = RECORDING_SAMPLE_RATE * channelCount * bitsPerSample / 8
-    val blockAlign = channelCount * bitsPerSample / 8
+    val byteRate = RECORDING_SAMPLE_RATE * RECORDING_CHANNEL_COUNT * RECORDING_BITS_PER_SAMPLE / 8
+    val blockAlign = RECORDING_CHANNEL_COUNT * RECORDING_BITS_PER_SAMPLE / 8
 
     writeAscii(header, 0, "RIFF")
     // RIFF size is 36 plus the data size, clamped to the unsigned 32-bit limit; toInt keeps the
@@ -543,11 +541,11 @@ class EarImitationRecorderModule(private val reactContext: ReactApplicationConte
     writeAscii(header, 12, "fmt ")
     writeLittleEndianInt(header, 16, 16)
     writeLittleEndianShort(header, 20, 1)
-    writeLittleEndianShort(header, 22, channelCount)
+    writeLittleEndianShort(header, 22, RECORDING_CHANNEL_COUNT)
     writeLittleEndianInt(header, 24, RECORDING_SAMPLE_RATE)
     writeLittleEndianInt(header, 28, byteRate)
     writeLittleEndianShort(header, 32, blockAlign)
-    writeLittleEndianShort(header, 34, bitsPerSample)
+    writeLittleEndianShort(header, 34, RECORDING_BITS_PER_SAMPLE)
     writeAscii(header, 36, "data")
     writeLittleEndianInt(header, 40, minOf(pcmDataSize, MAX_UNSIGNED_INT).toInt())
     return header
