@@ -869,11 +869,8 @@ class FusionAuthModule(reactContext: ReactApplicationContext) : ReactContextBase
         authReturnCheck = null
 
         // Any of these SDK auth activities marks the auth UI as shown.
-        when (activity::class.java.name) {
-          "com.alicom.fusion.auth.smsauth.FusionSmsActivity",
-          "com.alicom.fusion.auth.upsms.AlicomFusionUpSmsActivity",
-          "com.mobile.auth.gatewayauth.LoginAuthActivity",
-          -> authPageShown = true
+        if (activity::class.java.name in FusionAuthWindowCompat.authActivityNames) {
+          authPageShown = true
         }
         if (activity !is MainActivity || !authPageShown || pendingPromise == null) {
           return

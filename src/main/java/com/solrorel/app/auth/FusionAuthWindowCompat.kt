@@ -10,7 +10,8 @@ import com.solrorel.app.R
  * views: no action bar, content below a white status bar with dark icons.
  */
 object FusionAuthWindowCompat {
-  private val authActivityNames = setOf(
+  /** The SDK's auth pages; FusionAuthModule also watches for them. */
+  internal val authActivityNames = setOf(
     "com.alicom.fusion.auth.smsauth.FusionSmsActivity",
     "com.alicom.fusion.auth.upsms.AlicomFusionUpSmsActivity",
     "com.mobile.auth.gatewayauth.LoginAuthActivity",
